@@ -27,6 +27,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -211,8 +212,8 @@ class MainActivity : AppCompatActivity() {
                 allowFileAccessFromFileURLs = true
                 allowUniversalAccessFromFileURLs = true
 
-                // Настройки сети - разрешаем смешанный контент для WebView
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                // Настройки сети - HTTP-содержимое на HTTPS-страницах не загружаем
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 // Кэширование по умолчанию
                 cacheMode = WebSettings.LOAD_DEFAULT
@@ -415,8 +416,14 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onPermissionRequest(request: PermissionRequest?) {
-                    // Предоставляем все запрашиваемые разрешения WebView (камера, микрофон и т.д.)
-                    request?.grant(request.resources)
+                    // Камеру, микрофон и т.д. даём странице, только если пользователь разрешил это её источнику
+                    request ?: return
+                    AlertDialog.Builder(this@MainActivity)
+                        .setMessage(getString(R.string.permission_request, request.origin))
+                        .setPositiveButton(android.R.string.ok) { _, _ -> request.grant(request.resources) }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> request.deny() }
+                        .setOnCancelListener { request.deny() }
+                        .show()
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -17,8 +18,11 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -92,6 +97,7 @@ class MainActivityTest {
         assertSame(webView, activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(activity.client != null && activity.chromeClient != null)
     }
 
@@ -315,18 +321,34 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPagesPermissionRequestIsGranted() {
+    fun aPagesPermissionRequestIsGrantedOnlyWhenTheUserAllows() {
         link("https://www.example.com/")
         val activity = start().get()
         val resources = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
+        var answer: List<String>? = null
+        val ask = {
+            answer = null
+            activity.chromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse("https://www.example.com/")
+                override fun getResources() = resources
+                override fun grant(resources: Array<String>) { answer = resources.toList() }
+                override fun deny() { answer = emptyList() }
+            })
+            ShadowDialog.getLatestDialog() as AlertDialog
+        }
 
-        activity.chromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://www.example.com/")
-            override fun getResources() = resources
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() = throw AssertionError("denied")
-        })
-        assertArrayEquals(resources, granted)
+        val allowed = ask()
+        assertNull(answer)
+        assertTrue(allowed.findViewById<TextView>(android.R.id.message)!!.text.contains("https://www.example.com/"))
+        allowed.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(resources.toList(), answer)
+
+        ask().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<String>(), answer)
+        ask().cancel()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<String>(), answer)
     }
 }
