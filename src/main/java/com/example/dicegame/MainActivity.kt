@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Создаем chooser intent
-        var chooserIntent = Intent.createChooser(intent, "Выбрать файл")
+        val chooserIntent = Intent.createChooser(intent, "Выбрать файл")
 
         // Добавляем опцию камеры если есть приложение камеры
         try {
@@ -515,8 +515,7 @@ class MainActivity : AppCompatActivity() {
                         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
 
                         // Добавляем камеру в chooser через EXTRA_INITIAL_INTENTS
-                        val intentArray = arrayOf(captureIntent)
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent))
                         Log.d(TAG, "Camera intent added to chooser")
                     } catch (e: Exception) {
                         Log.e(TAG, "Error setting up camera intent", e)
@@ -684,11 +683,9 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Мягкая проверка URL
-            val isValid = url.startsWith("http://") ||
+            url.startsWith("http://") ||
                     url.startsWith("https://") ||
                     url.contains(".")
-
-            isValid
         } catch (e: Exception) {
             Log.e(TAG, "URL validation failed", e)
             false
