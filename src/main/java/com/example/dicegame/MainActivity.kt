@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-                    Log.w(TAG, "SSL Error: ${error.toString()}")
+                    Log.w(TAG, "SSL Error: $error")
                     // Отклоняем соединения с ошибками сертификата
                     handler?.cancel()
                 }
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Обработка краша процесса рендеринга WebView
                 override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-                    Log.e(TAG, "WebView render process gone: ${detail?.toString()}")
+                    Log.e(TAG, "WebView render process gone: $detail")
 
                     // Пытаемся восстановиться
                     return try {
